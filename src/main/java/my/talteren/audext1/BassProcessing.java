@@ -53,6 +53,7 @@ public class BassProcessing extends AppCompatActivity {
     LinearLayout tryAudioLinearLayout;
     Button editedAudioDeleteButton;
     Button editedAudioOkButton;
+    Button editedAudioSaveButton;
 
     // play audio
     long audioCurrentTime = 1;
@@ -256,6 +257,15 @@ public class BassProcessing extends AppCompatActivity {
                 // Clears the task so that back navigation doesn't return to this screen.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
+            }
+        });
+
+        editedAudioSaveButton = findViewById(R.id.edited_audio_save_button);
+        editedAudioSaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(playAudioMediaPlayer != null && playAudioMediaPlayer.isPlaying()) clearMediaPlayer();
+                startActivity(new Intent(BassProcessing.this, SaveToStorage.class));
             }
         });
     }

@@ -1,0 +1,16 @@
+/* Replaces the Android-only com.arthenica.mobileffmpeg: one progress report of a running ffmpeg. */
+package com.arthenica.mobileffmpeg;
+
+public class Statistics {
+
+    private final int time;
+
+    Statistics(int time) {
+        this.time = time;
+    }
+
+    /** Milliseconds of output written so far. */
+    public int getTime() {
+        return time;
+    }
+}
