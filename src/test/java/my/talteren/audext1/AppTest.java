@@ -74,6 +74,7 @@ public class AppTest {
 
         main.findViewById(R.id.choose_file_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", StaticInformation.input_file_path);
 
         main.findViewById(R.id.choose_file_button).performClick();
