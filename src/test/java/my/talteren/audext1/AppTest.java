@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -161,8 +160,8 @@ public class AppTest {
 
         bass.findViewById(R.id.process_bass_button).performClick();
 
-        Intent intent = await(() -> shadowOf(bass).peekNextStartedActivity() != null, () -> shadowOf(bass).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        await(() -> shadowOf(bass).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(bass).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, FFmpeg.getLastReturnCode());
     }
 
@@ -176,10 +175,10 @@ public class AppTest {
         TextView text = bass.findViewById(R.id.processing_text_view);
 
         bass.findViewById(R.id.process_bass_button).performClick();
-        await(() -> text.getText().toString().matches(bass.getString(R.string.processing) + " \\d+%"), () -> null);
+        await(() -> text.getText().toString().matches(bass.getString(R.string.processing) + " \\d+%"));
         controller.pause().stop().destroy();
 
-        await(() -> FFmpeg.getLastReturnCode() == 255, () -> null);
+        await(() -> FFmpeg.getLastReturnCode() == 255);
         assertNull(shadowOf(bass).getNextStartedActivity());
     }
 
@@ -321,7 +320,7 @@ public class AppTest {
         TextView text = bass.findViewById(R.id.processing_text_view);
         String done = bass.getString(R.string.processing) + " " + bass.getString(R.string.percent_success);
         bass.findViewById(R.id.process_bass_button).performClick();
-        await(() -> done.equals(text.getText().toString()), () -> null);
+        await(() -> done.equals(text.getText().toString()));
     }
 
     /** Taps the chooser dialog's entry with this text. */
@@ -346,13 +345,12 @@ public class AppTest {
         assertEquals(value, picker.getValue());
     }
 
-    private <T> T await(BooleanSupplier condition, Supplier<T> result) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
-        return result.get();
     }
 
     private File tone(String name, int seconds) throws Exception {
