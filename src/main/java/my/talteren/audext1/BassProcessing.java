@@ -379,7 +379,8 @@ public class BassProcessing extends AppCompatActivity {
 
         // Read before the worker starts, so the statistics callback has a duration to divide by.
         MediaInformation info = FFmpeg.getMediaInformation(StaticInformation.input_file_path);
-        audioDuration = info.getDuration();
+        // A file that ffprobe can't read keeps the placeholder; ffmpeg then fails on it below.
+        if (info != null && info.getDuration() != null) audioDuration = info.getDuration();
 
         new Thread(new Runnable() {
             @Override

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Entries of a source directory are each copied onto the path dst itself. Any exception is
+     * Entries of a source directory are copied into dst under their own names. Any exception is
      * printed and swallowed, so the caller gets no failure signal.
      */
     public static void copyFileOrDirectory(String srcDir, String dstDir) {
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
                 int filesLength = files.length;
                 for (int i = 0; i < filesLength; i++) {
                     String src1 = (new File(src, files[i]).getPath());
-                    String dst1 = dst.getPath();
+                    String dst1 = (new File(dst, files[i]).getPath());
                     copyFileOrDirectory(src1, dst1);
                 }
             } else {

@@ -172,10 +172,11 @@ public class SaveToStorage extends AppCompatActivity {
         saveFileOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The toast shows the MIME type derived from the destination's extension, which
-                // can be null.
-                copyFileOrDirectory( StaticInformation.bass_input_file_temp_path, StaticInformation.output_filename_full_path);
-                Toast.makeText(SaveToStorage.this, getMimeType(StaticInformation.output_filename_full_path), Toast.LENGTH_LONG).show();
+                // After a copy, the toast shows the MIME type derived from the destination's
+                // extension, which can be null.
+                if (copyFileOrDirectory( StaticInformation.bass_input_file_temp_path, StaticInformation.output_filename_full_path)) {
+                    Toast.makeText(SaveToStorage.this, getMimeType(StaticInformation.output_filename_full_path), Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -201,8 +202,8 @@ public class SaveToStorage extends AppCompatActivity {
         return false;
     }
 
-    // Copies the file (or directory contents), then opens the success screen
-    private void copyFileOrDirectory(String srcDir, String dstDir) {
+    // Copies the file (or directory contents), then opens the success screen; false when it failed
+    private boolean copyFileOrDirectory(String srcDir, String dstDir) {
         try {
             File src = new File(srcDir);
             File dst = new File(dstDir);
@@ -211,7 +212,7 @@ public class SaveToStorage extends AppCompatActivity {
                 int filesLength = files.length;
                 for (int i = 0; i < filesLength; i++) {
                     String src1 = (new File(src, files[i]).getPath());
-                    String dst1 = dst.getPath();
+                    String dst1 = (new File(dst, files[i]).getPath());
                     copyFileOrDirectory(src1, dst1);
                 }
             } else {
@@ -219,11 +220,14 @@ public class SaveToStorage extends AppCompatActivity {
             }
 
             // This is reached only if the copy did not throw. After a failed copy a stack trace is
-            // printed and this screen stays.
+            // printed, an error is shown and this screen stays.
             Intent intent = new Intent(this, SuccessActivity.class);
             startActivity(intent);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.file_is_not_saved), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 
@@ -269,6 +273,8 @@ public class SaveToStorage extends AppCompatActivity {
                         // Stored statically so setUpViews can restore the folder on the next
                         // resume.
                         StaticInformation.output_folder_path = fpath;
+                        // A name typed before is checked again, now in this folder.
+                        fileNameEditText.getText().replace(0, fileNameEditText.length(), fileNameEditText.getText().toString());
                     }
                 })
                 .withOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -28,6 +28,8 @@ public class SuccessActivity extends AppCompatActivity {
 
     AdView                                              successAdView;
 
+    boolean                                             isFileSaved = false;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,8 +53,10 @@ public class SuccessActivity extends AppCompatActivity {
         super.onResume();
 
         // Order matters: copy first, then show the path, then empty the work folder, and clear the
-        // shared paths last. A later resume runs these steps with the cleared values.
+        // shared paths last. They run once: a later resume would find the paths cleared.
         updateAd();
+        if (isFileSaved) return;
+        isFileSaved = true;
         saveFile();
         setUpViews();
         checkNewFileCreated();

@@ -154,15 +154,19 @@ public class AppTest {
     // J5
     @Test
     public void failingFfmpegGoesBack() throws Exception {
-        File input = new File(storage, "video.m4a");
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=32x32", "-f", "mp4", input.getPath());
-        BassProcessing bass = openBassProcessing(input);
+        File video = new File(storage, "video.m4a");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=32x32", "-f", "mp4", video.getPath());
+        File text = new File(storage, "notes.mp3");
+        Files.write(text.toPath(), "no audio".getBytes());
 
-        bass.findViewById(R.id.process_bass_button).performClick();
+        for (File input : new File[]{video, text}) {
+            BassProcessing bass = openBassProcessing(input);
+            bass.findViewById(R.id.process_bass_button).performClick();
 
-        await(() -> shadowOf(bass).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(bass).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, FFmpeg.getLastReturnCode());
+            await(() -> shadowOf(bass).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(bass).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(1, FFmpeg.getLastReturnCode());
+        }
     }
 
     // J6
@@ -222,14 +226,20 @@ public class AppTest {
         process(bass);
 
         bass.findViewById(R.id.edited_audio_ok_button).performClick();
-        SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, shadowOf(bass).getNextStartedActivity()).setup().get();
+        SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, shadowOf(bass).getNextStartedActivity())
+                .setup().pause().stop().restart().start().resume().get();
 
+        assertNull(shadowOf(success).getNextStartedActivity());
         File saved = new File(storage, "EditedAudExt/Format(1) song.mp3");
         assertTrue(saved.length() > 0);
         assertEquals(success.getString(R.string.file_is_saved), ((TextView) success.findViewById(R.id.success_text_view)).getText());
         assertEquals(success.getString(R.string.location) + " " + saved.getPath(),
                 ((TextView) success.findViewById(R.id.location_text_view)).getText());
         assertEquals(0, new File(storage, "AudExtFormat01").list().length);
+        File copy = new File(storage, "copy");
+        MainActivity.copyFileOrDirectory(saved.getParent(), copy.getPath());
+        assertTrue(new File(copy, "Format song.mp3").isFile());
+        assertEquals(saved.length(), new File(copy, saved.getName()).length());
 
         SuccessActivity empty = Robolectric.buildActivity(SuccessActivity.class).setup().get();
         assertEquals(empty.getString(R.string.try_to_choose_file), ShadowToast.getTextOfLatestToast());
@@ -249,10 +259,7 @@ public class AppTest {
         Intent saveAs = shadowOf(bass).getNextStartedActivity();
         assertEquals(SaveToStorage.class.getName(), saveAs.getComponent().getClassName());
         SaveToStorage save = Robolectric.buildActivity(SaveToStorage.class, saveAs).setup().get();
-        save.findViewById(R.id.choose_folder_to_save_button).performClick();
-        choose("Music/");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFolder(save);
 
         EditText name = save.findViewById(R.id.file_name_edit_text);
         TextView checker = save.findViewById(R.id.file_name_checker);
@@ -262,6 +269,8 @@ public class AppTest {
         assertEquals(save.getString(R.string.file_name_couldnt_be_empty), checker.getText().toString());
         assertEquals(View.GONE, ok.getVisibility());
         name.setText("taken");
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        chooseFolder(save, "Music/");
         assertEquals(save.getString(R.string.file_already_exists), checker.getText().toString());
         assertEquals(View.GONE, ok.getVisibility());
         name.setText("mix:");
@@ -277,6 +286,12 @@ public class AppTest {
         SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, shadowOf(save).getNextStartedActivity()).setup().get();
         assertEquals(success.getString(R.string.location) + " " + target.getPath(),
                 ((TextView) success.findViewById(R.id.location_text_view)).getText());
+
+        chooseFolder(save, "Music/");
+        name.setText("again");
+        ok.performClick();
+        assertEquals(save.getString(R.string.file_is_not_saved), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(save).getNextStartedActivity());
     }
 
     // J11
@@ -303,6 +318,14 @@ public class AppTest {
     private void pick(MainActivity main, File input) {
         main.findViewById(R.id.choose_file_button).performClick();
         choose(input.getName());
+    }
+
+    /** Opens the folder chooser, taps these entries and confirms the folder shown. */
+    private void chooseFolder(SaveToStorage save, String... entries) {
+        save.findViewById(R.id.choose_folder_to_save_button).performClick();
+        for (String entry : entries) choose(entry);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private BassProcessing openBassProcessing(File input) {
