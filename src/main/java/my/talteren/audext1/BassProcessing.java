@@ -125,9 +125,8 @@ public class BassProcessing extends AppCompatActivity {
         audioFormatPicker.setDisplayedValues(StaticInformation.audio_formats_data);
         audioFormatPicker.setValue(AUDIO_FORMAT_NUMBER);
 
-        // Matches AUDIO_FORMAT_NUMBER = 1, which is index 0.
-        currentAudioFormat = StaticInformation.audio_formats_data[0];
-        StaticInformation.out_audio_format = "." + StaticInformation.audio_formats_data[0];
+        currentAudioFormat = StaticInformation.audio_formats_data[AUDIO_FORMAT_NUMBER - 1];
+        StaticInformation.out_audio_format = "." + StaticInformation.audio_formats_data[AUDIO_FORMAT_NUMBER - 1];
 
         audioFormatPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -190,24 +189,18 @@ public class BassProcessing extends AppCompatActivity {
                 } else {
                     // The ffmpeg arguments have no -y flag, so an existing output file is deleted
                     // before the run.
-                    checkEditedFileExisting();
+                    deleteEditedFile();
                     processBass();
                 }
             }
         });
 
         // play audio
-        playAudioSeekBar = (SeekBar) findViewById(R.id.play_audio_seek_bar);
+        playAudioSeekBar = findViewById(R.id.play_audio_seek_bar);
         setSeekBarColor(playAudioSeekBar);
         playAudioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-               double value1 = Math.ceil(progress / 1000.0F);
-               double value2 = (double)progress / (double)seekBar.getMax();
-               int thumbSize = (int)(seekBar.getThumbOffset());
-               double percent = value2 * (double)(seekBar.getWidth() - 2 * thumbSize);
-               int thumbPos = (int)Math.round(percent);
-
                // playback has stopped: reset the player
                 if(progress > 0 && playAudioMediaPlayer != null && playAudioMediaPlayer.isPlaying() == false) clearMediaPlayer();
             }
@@ -226,7 +219,7 @@ public class BassProcessing extends AppCompatActivity {
         });
 
         // play audio btn
-        playAudioButton = (ImageButton) findViewById(R.id.play_audio_button);
+        playAudioButton = findViewById(R.id.play_audio_button);
         playAudioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +237,7 @@ public class BassProcessing extends AppCompatActivity {
                 tryAudioLinearLayout.setVisibility(View.INVISIBLE);
                 // Deletes the output file, so checkEditedFileCreated returns false and playback is
                 // refused.
-                checkEditedFileExisting();
+                deleteEditedFile();
             }
         });
 
@@ -310,22 +303,22 @@ public class BassProcessing extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        int seekbarMax = playAudioMediaPlayer.getCurrentPosition();
+                        int currentPosition = playAudioMediaPlayer.getCurrentPosition();
                         int millisecondMax = playAudioMediaPlayer.getDuration();
 
                         // Polls once per second until the player is released (clearMediaPlayer
                         // sets it to null), stops, or reaches the end. Any exception, such as the
                         // player being released between the check and the call, ends the thread.
-                        while (playAudioMediaPlayer != null && playAudioMediaPlayer.isPlaying() && seekbarMax < millisecondMax) {
+                        while (playAudioMediaPlayer != null && playAudioMediaPlayer.isPlaying() && currentPosition < millisecondMax) {
                             try {
                                 Thread.sleep(1000);
-                                seekbarMax = playAudioMediaPlayer.getCurrentPosition();
+                                currentPosition = playAudioMediaPlayer.getCurrentPosition();
                             } catch (InterruptedException e) {
                                 return;
                             } catch (Exception e) {
                                 return;
                             }
-                            playAudioSeekBar.setProgress(seekbarMax);
+                            playAudioSeekBar.setProgress(currentPosition);
                         }
                         // Leaves the bar at its end; with the player stopped, the seek bar
                         // listener then sees progress > 0 and resets the player and the button.
@@ -345,7 +338,7 @@ public class BassProcessing extends AppCompatActivity {
         return (new File(StaticInformation.bass_input_file_temp_path)).exists();
     }
 
-    private void checkEditedFileExisting() {
+    private void deleteEditedFile() {
         File file = new File(StaticInformation.bass_input_file_temp_path);
         if(file.exists()) file.delete();
     }
@@ -371,8 +364,8 @@ public class BassProcessing extends AppCompatActivity {
                     int percent = (int)percentPos;
                     if(percent > 100) percent = 100;
 
-                    String processingSting = getResources().getString(R.string.processing) + " " + percent + "%";
-                    textViewSetText(processingTextView, processingSting);
+                    String processingString = getResources().getString(R.string.processing) + " " + percent + "%";
+                    textViewSetText(processingTextView, processingString);
                 }
             }
         });
@@ -407,8 +400,8 @@ public class BassProcessing extends AppCompatActivity {
                 if (rc == 0) {
                     Log.i("mobile-ffmpeg", "Command execution completed successfully.");
 
-                    String processingSting = getString(R.string.processing) + " " + getString(R.string.percent_success);
-                    textViewSetText(processingTextView, processingSting);
+                    String processingString = getString(R.string.processing) + " " + getString(R.string.percent_success);
+                    textViewSetText(processingTextView, processingString);
 
                     // Controls are re-enabled only after success; on failure the activity is left
                     // for MainActivity instead.
