@@ -84,7 +84,6 @@ public class SaveToStorage extends AppCompatActivity {
         // The OK button stays hidden until the text watcher accepts a name.
         saveFileOkButton.setVisibility(View.GONE);
         fileNameEditText.setVisibility(View.GONE);
-        fileNameEditText.setVisibility(View.GONE);
 
         // Drops a trailing character that is not allowed in file names
         InputFilter filter = new InputFilter() {

@@ -8,7 +8,7 @@ import android.graphics.Color;
  */
 public class StaticInformation {
 
-    public static int                           status_bar_color = Color.parseColor(("#090d11"));
+    public static int                           status_bar_color = Color.parseColor("#090d11");
 
     public static String                        input_file_path = "";
     public final static String                  EDITED_AUDIO_PREFIX = "Format";

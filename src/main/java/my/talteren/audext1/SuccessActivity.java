@@ -81,8 +81,8 @@ public class SuccessActivity extends AppCompatActivity {
         // copying.
         MainActivity.createEditedAudioFolder();
 
-        File isFile = new File(StaticInformation.bass_input_file_temp_path);
-        if (isFile.exists()){
+        File tempFile = new File(StaticInformation.bass_input_file_temp_path);
+        if (tempFile.exists()){
             // When this screen is reached from SaveToStorage, the same temporary file is copied to
             // the same destination again.
             MainActivity.copyFileOrDirectory(StaticInformation.bass_input_file_temp_path, StaticInformation.output_filename_full_path);
@@ -128,8 +128,8 @@ public class SuccessActivity extends AppCompatActivity {
 
     // Once the output exists, the temporary work folder is emptied
     private void checkNewFileCreated(){
-        File input_file = new File(StaticInformation.output_filename_full_path);
-        if (input_file.exists()){
+        File outputFile = new File(StaticInformation.output_filename_full_path);
+        if (outputFile.exists()){
             // This also deletes the temporary file, so it must run after the copy.
             MainActivity.createAppFolder();
         }
