@@ -51,7 +51,6 @@ public class AppTest {
         StaticInformation.clearStaticInfo();
     }
 
-    // J1
     @Test
     public void startShowsTheScreenAndAsksForStorage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,7 +63,6 @@ public class AppTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
-    // J2
     @Test
     public void pickingAFileSetsThePathsAndCancelChangesNothing() throws Exception {
         File input = tone("song.wav", 1);
@@ -89,7 +87,6 @@ public class AppTest {
         assertEquals(storage + "/EditedAudExt/Format song.wav", StaticInformation.output_filename_full_path);
     }
 
-    // J3
     @Test
     public void okNeedsAChosenFile() throws Exception {
         MainActivity main = startMain();
@@ -102,7 +99,6 @@ public class AppTest {
         assertEquals(BassProcessing.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J4
     @Test
     public void pickersOfferTheFormatsAndBitrates() throws Exception {
         BassProcessing bass = openBassProcessing(tone("song.wav", 1));
@@ -120,7 +116,6 @@ public class AppTest {
         assertEquals(256, StaticInformation.audio_quality);
     }
 
-    // J5
     @Test
     public void processWritesTheChosenFormatAndBitrate() throws Exception {
         BassProcessing bass = openBassProcessing(tone("song.wav", 3));
@@ -138,7 +133,6 @@ public class AppTest {
         assertEquals(View.VISIBLE, bass.findViewById(R.id.try_audio_linear_layout).getVisibility());
     }
 
-    // J5
     @Test
     public void processWithTheInputGoneGoesBack() throws Exception {
         File input = tone("song.wav", 1);
@@ -151,7 +145,6 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(bass).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J5
     @Test
     public void failingFfmpegGoesBack() throws Exception {
         File video = new File(storage, "video.m4a");
@@ -169,7 +162,6 @@ public class AppTest {
         }
     }
 
-    // J6
     @Test
     public void leavingDuringAConversionStopsFfmpeg() throws Exception {
         File input = new File(storage, "long.flac");
@@ -186,7 +178,6 @@ public class AppTest {
         assertNull(shadowOf(bass).getNextStartedActivity());
     }
 
-    // J7
     @Test
     public void playStartsAndStopsThePreview() throws Exception {
         BassProcessing bass = openBassProcessing(tone("song.wav", 1));
@@ -205,7 +196,6 @@ public class AppTest {
         assertEquals(R.drawable.play_button_bg, resId(play.getBackground()));
     }
 
-    // J8
     @Test
     public void deleteDiscardsTheConvertedFile() throws Exception {
         BassProcessing bass = openBassProcessing(tone("song.wav", 1));
@@ -218,7 +208,6 @@ public class AppTest {
         assertEquals(View.INVISIBLE, bass.findViewById(R.id.processing_text_view).getVisibility());
     }
 
-    // J9
     @Test
     public void okSavesToTheDefaultFolder() throws Exception {
         BassProcessing bass = openBassProcessing(tone("song.wav", 1));
@@ -246,7 +235,6 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J10
     @Test
     public void saveAsChecksTheNameAndCopiesThere() throws Exception {
         File folder = new File(storage, "Music");
@@ -294,7 +282,6 @@ public class AppTest {
         assertNull(shadowOf(save).getNextStartedActivity());
     }
 
-    // J11
     @Test
     public void afterSavingStartAgainOrExit() {
         SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class).setup().get();
